@@ -1,0 +1,8 @@
+package org.branora.agent;
+
+/**
+ * Static R stub.
+ */
+public final class R {
+    private R() {}
+}
