@@ -86,7 +86,7 @@ class InternetGate(ctx: Context) {
     fun poll(p: InternetPolicy, mode: String): List<Long> {
         if (sessions.isEmpty()) return emptyList()
         rollPeriods()
-        val counters = parseCounters(RootShell.run("").out)
+        val counters = parseCounters(RootShell.run("iptables -L GS_FWD -v -x -n").out)
         val now = System.currentTimeMillis()
         val limited = mode == "limited"
         sessions.values.forEach { s ->
@@ -136,7 +136,7 @@ class InternetGate(ctx: Context) {
     private fun hash(mac: String): String {
         val md = MessageDigest.getInstance("SHA-256")
         md.update(salt.toByteArray()); md.update(mac.lowercase().toByteArray())
-        return md.digest().joinToString("") { "".format(it) }.take(16)
+        return md.digest().joinToString("") { "%02x".format(it) }.take(16)
     }
 
     private fun minutesLeft(s: Session): Int =
@@ -151,7 +151,7 @@ class InternetGate(ctx: Context) {
 
         /** 16 random bytes — per-day rotation input for the user key */
         private fun newSalt(): String = ByteArray(16).also { SecureRandom().nextBytes(it) }
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
 
         /** resolved access: uplink reality intersected with configured mode.
          * uncontrolled = uplink up without root → allow all (no enforcement). */
@@ -165,20 +165,20 @@ class InternetGate(ctx: Context) {
 
         /** firewall rules that let a client ip through */
         fun allowRules(ip: String): List<String> = listOf(
-            "$ip -j RETURN",
-            "iptables -I GS_FWD ${Firewall.FWD_ALLOW_POS}$ip -j ACCEPT",
-            "iptables -I GS_FWD ${Firewall.FWD_ALLOW_POS}$ip -j ACCEPT",
+            "iptables -t nat -I GS_PRE ${Firewall.PRE_ALLOW_POS} -s $ip -j RETURN",
+            "iptables -I GS_FWD ${Firewall.FWD_ALLOW_POS} -s $ip -j ACCEPT",
+            "iptables -I GS_FWD ${Firewall.FWD_ALLOW_POS} -d $ip -j ACCEPT",
         )
 
         fun deleteRule(insert: String): String =
-            insert.replace(Regex(""), "")
+            insert.replace(Regex("""-I (\S+) \d+"""), "-D $1")
 
         /** parse the counter listing into bytes per client ip (summed accepts).
          * columns: pkts bytes target prot opt in out source destination */
         fun parseCounters(text: String): Map<String, Long> {
             val out = HashMap<String, Long>()
             for (line in text.lineSequence()) {
-                val f = line.trim().split(Regex(""))
+                val f = line.trim().split(Regex("\\s+"))
                 if (f.size < 9 || f[2] != "ACCEPT") continue
                 val bytes = f[1].toLongOrNull() ?: continue
                 val ip = when {
@@ -193,8 +193,8 @@ class InternetGate(ctx: Context) {
 
         private fun decodeUsers(s: String): HashMap<String, Long> {
             val m = HashMap<String, Long>()
-            s.split(*charArrayOf()).filter { '=' in it }.forEach {
-                val (k, v) = it.split(*charArrayOf())
+            s.split(*charArrayOf(';')).filter { '=' in it }.forEach {
+                val (k, v) = it.split(*charArrayOf('='))
                 m[k] = v.toLongOrNull() ?: 0L
             }
             return m

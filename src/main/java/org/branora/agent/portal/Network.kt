@@ -29,3 +29,6 @@ object Network {
         (RootShell.sh("ip -4 -o addr show").takeIf { it.ok } ?: RootShell.run("ip -4 -o addr show"))
             .let { parseApInterface(it.out) }
 }
+
+/** The hotspot interface and its IPv4 address, e.g. ("ap0", "192.168.43.1"). */
+data class ApInterface(val name: String, val ip: String)
