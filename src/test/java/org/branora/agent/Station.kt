@@ -29,15 +29,7 @@ abstract class Station {
 
     @Before fun startService() {
         state.deleteRecursively(); state.mkdirs()
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val net = cm.activeNetwork!!
-        shadowOf(cm).setNetworkCapabilities(net, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-        shadowOf(cm).setLinkProperties(net, LinkProperties().apply {
-            interfaceName = "wlan0"; setDnsServers(listOf(InetAddress.getByName("127.0.0.1")))
-        })
+        wifiUplink()
         AgentService::class.java.getDeclaredField("status").apply { isAccessible = true }.set(null, "")
         controller = Robolectric.buildService(AgentService::class.java).create()
         // the service's own first tick finds no manifest; its next one is 30 s away
@@ -54,6 +46,21 @@ abstract class Station {
     fun tick(m: Manifest) {
         AgentService::class.java.getDeclaredField("manifest").apply { isAccessible = true }.set(service, m)
         AgentService::class.java.getDeclaredMethod("tick").apply { isAccessible = true }.invoke(service)
+    }
+
+    companion object {
+        /** The phone's default network: Wi-Fi on wlan0, with its resolver on this machine. */
+        fun wifiUplink() {
+            val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+            val net = cm.activeNetwork!!
+            shadowOf(cm).setNetworkCapabilities(net, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            })
+            shadowOf(cm).setLinkProperties(net, LinkProperties().apply {
+                interfaceName = "wlan0"; setDnsServers(listOf(InetAddress.getByName("127.0.0.1")))
+            })
+        }
     }
 
     fun onAir(): String? = File(state, "hotspot").takeIf { it.exists() }?.readText()?.trim()
