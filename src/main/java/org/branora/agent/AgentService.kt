@@ -126,7 +126,7 @@ class AgentService : Service(), PortalHost {
     @Volatile private var onAirSsid: String? = null
     @Volatile private var onAirExperiment: String? = null
     /**
-     * Time of the first Defer decision. It is reset to null only by switchTo.
+     * Time of the first Defer decision. It is reset to null by switchTo and by Keep.
      */
     private var deferringSince: Long? = null
     /**
@@ -305,10 +305,13 @@ class AgentService : Service(), PortalHost {
                 PlanExecutor.Decision.Defer -> if (deferringSince == null) deferringSince = now
                 // On the same SSID with a new experiment, the airtime so far is flushed under the
                 // old experiment before the switch.
-                PlanExecutor.Decision.Keep -> if (slot?.experimentId != onAirExperiment) {
-                    // same SSID, new experiment: roll the airtime segment over
-                    flushAirtime()
-                    onAirExperiment = slot?.experimentId
+                PlanExecutor.Decision.Keep -> {
+                    deferringSince = null
+                    if (slot?.experimentId != onAirExperiment) {
+                        // same SSID, new experiment: roll the airtime segment over
+                        flushAirtime()
+                        onAirExperiment = slot?.experimentId
+                    }
                 }
             }
         } else {
@@ -343,7 +346,7 @@ class AgentService : Service(), PortalHost {
                 if (Firewall.apply(a.name, Firewall.subnetOf(a.ip), online,
                         ip.rateKbps, uplink?.iface)) {
                     firewallIface = a.name; firewallMode = internetMode; firewallAtMs = now
-                    if (online) gate.restore()   // re-grant existing sessions after the rebuild
+                    if (online) closeInternet(gate.restore())   // re-grant existing sessions after the rebuild
                 }
             }
             // gate.poll returns the byte counts of sessions it closed; each is logged.

@@ -69,7 +69,7 @@ class EventLog(ctx: Context) : SQLiteOpenHelper(ctx, "events.db", null, 1) {
     }
 
     fun pending(): Long =
-        readableDatabase.compileStatement("SELECT COUNT(*) FROM events").simpleQueryForLong()
+        readableDatabase.compileStatement("SELECT COUNT(*) FROM events").use { it.simpleQueryForLong() }
 
     /** Nur die neuesten [max] Events behalten. */
     fun trim(max: Int = 200_000) {

@@ -3,6 +3,7 @@ package org.branora.agent
 import android.content.Intent
 import android.os.BatteryManager
 import java.io.File
+import org.branora.agent.net.InternetPolicy
 import org.branora.agent.net.Policy
 import org.branora.agent.net.SsidChangePolicy
 import org.junit.Assert.assertEquals
@@ -23,6 +24,9 @@ class TickTest : Station() {
         assertTrue(rules("filter", "FORWARD").contains("-i ap0 -j GS_FWD"))
         assertTrue(rules("nat", "PREROUTING").contains("-i ap0 -j GS_PRE"))
         assertTrue(rules("nat", "GS_POST").contains("-s 127.0.0.0/24 -o wlan0 -j MASQUERADE"))
+        // offline, the first rule that every guest packet meets drops it
+        tick(manifest(policy = Policy(internet = InternetPolicy(mode = "offline"))))
+        assertTrue(rules("filter", "GS_FWD").lines().first { it.startsWith("-j ") }.startsWith("-j DROP"))
     }
 
     @Test fun ssidChangeWaitsForClientsUpToTheLimit() {

@@ -3,7 +3,7 @@
  * interface. rules() assembles the full ordered list: a NAT redirect chain, a host input chain, a
  * forward chain whose guard rules come from fwdGuards(), and, only when online with a known subnet
  * and uplink, masquerading plus a policy-routing rule. apply() runs that list as one root shell
- * call and clear() detaches the jumps again. Each custom chain is created if absent and flushed
+ * call and clear() removes the jumps, drops and routing rule again. Each custom chain is created if absent and flushed
  * before it is refilled, and each jump is inserted only when -C finds it missing, so repeated
  * applies replace rules instead of stacking them.
  */
@@ -81,7 +81,7 @@ object Firewall {
             // Matched per guest address on the way out to the AP, so it limits download traffic
             // for each client.
             add("iptables -A GS_FWD -o $iface -m hashlimit --hashlimit-above ${pps}/sec --hashlimit-burst ${pps * 2} --hashlimit-mode dstip --hashlimit-name gs_rate -j DROP")
-        } else add("iptables -A GS_FWD -j RETURN -m comment --comment offline")
+        } else add("iptables -A GS_FWD -j DROP -m comment --comment offline")
         add("iptables -A GS_FWD -j DROP")
         add("iptables -C FORWARD -i $iface -j GS_FWD 2>/dev/null || iptables -I FORWARD -i $iface -j GS_FWD")
         // Both directions share the same chain.
@@ -121,7 +121,11 @@ object Firewall {
             "iptables -D FORWARD -i $iface -j GS_FWD",
             "iptables -D FORWARD -o $iface -j GS_FWD",
             "ip6tables -D FORWARD -i $iface -j DROP",
-            "iptables -t nat -F GS_POST"
+            "ip6tables -D INPUT -i $iface -p tcp -j DROP",
+            "ip6tables -D INPUT -i $iface -p udp -j DROP",
+            "iptables -t nat -D POSTROUTING -j GS_POST",
+            "iptables -t nat -F GS_POST",
+            "ip rule del priority 17999"
         ).joinToString(" ; "))
     }
 

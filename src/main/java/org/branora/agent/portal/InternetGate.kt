@@ -73,12 +73,14 @@ class InternetGate(ctx: Context) {
     private fun usedByUser(user: String): Long =
         (userBytes[user] ?: 0L) + sessions.values.filter { it.user == user }.sumOf { it.usedBytes }
 
-    /** rebuild rules + base counters after an external flush */
+    /** rebuild rules + base counters after an external flush; if the rules fail, the sessions
+     * close and their metered bytes are returned */
     @Synchronized
-    fun restore() {
+    fun restore(): List<Long> {
         sessions.values.forEach { it.baseBytes = it.usedBytes }
-        if (sessions.isNotEmpty())
-            RootShell.run(sessions.keys.flatMap { allowRules(it) }.joinToString(" ; "))
+        if (sessions.isNotEmpty() && !RootShell.run(sessions.keys.flatMap { allowRules(it) }.joinToString(" ; ")).ok)
+            return revokeAll()
+        return emptyList()
     }
 
     /** expired / over-ceiling / over-station / mode-killed → close. meters. */

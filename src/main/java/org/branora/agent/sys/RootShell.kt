@@ -28,7 +28,7 @@ object RootShell {
             return Result(-1, e.message ?: "exec failed")
         }
         // Read on a side thread so a wedged su/sh can't hang us past the wall-clock timeout.
-        val out = StringBuilder()
+        val out = StringBuffer()
         val reader = Thread { runCatching { p.inputStream.bufferedReader().forEachLine { out.appendLine(it) } } }
         reader.start()
         reader.join(TimeUnit.SECONDS.toMillis(timeoutSec))
