@@ -3,7 +3,7 @@
  * interface. rules() assembles the full ordered list: a NAT redirect chain, a host input chain, a
  * forward chain whose guard rules come from fwdGuards(), and, only when online with a known subnet
  * and uplink, masquerading plus a policy-routing rule. apply() runs that list as one root shell
- * call and clear() removes the jumps, drops and routing rule again. Each custom chain is created if absent and flushed
+ * call and clear() detaches it again. Each custom chain is created if absent and flushed
  * before it is refilled, and each jump is inserted only when -C finds it missing, so repeated
  * applies replace rules instead of stacking them.
  */
