@@ -82,7 +82,7 @@ class AgentService : Service(), PortalHost {
             val i = Intent(ctx, AgentService::class.java)
             // On API 26+ the service must call startForeground soon after it starts; onCreate does
             // this through startInForeground.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
         }
     }
 
@@ -176,13 +176,13 @@ class AgentService : Service(), PortalHost {
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "branora:agent").apply { acquire() }
 
         // DNS responder; a start failure is recorded as the last error
-        dns = DnsServer(5353, ::answerDns).also {
+        dns = DnsServer(Firewall.DNS_PORT, ::answerDns).also {
             // A failed start does not stop the service; the agent runs without DNS answers and the
             // cause goes into lastError.
             runCatching { it.start() }.onFailure { e -> prefs.lastError = "dns: ${e.message}" }
         }
 
-        portal = PortalServer(8080, assets, this).also {
+        portal = PortalServer(Firewall.HTTP_PORT, assets, this).also {
             // As with DNS, a failed portal start is only recorded, with the "http" prefix.
             runCatching { it.start(5000, true) }.onFailure { e -> prefs.lastError = "http: ${e.message}" }
         }
@@ -654,21 +654,21 @@ class AgentService : Service(), PortalHost {
 
     private fun notification(text: String): Notification {
         // On API 26+ the builder must name the channel created in startInForeground.
-        val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL) else Notification.Builder(this)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL) else Notification.Builder(this)
         return b.setContentTitle("BranoRa").setContentText(text)
             .setSmallIcon(android.R.drawable.stat_sys_upload_done)
             .setOngoing(true).build()
     }
 
     private fun startInForeground(text: String) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             // The channel must exist before the first notification is posted on API 26+.
             nm.createNotificationChannel(NotificationChannel(CHANNEL, "Станция", NotificationManager.IMPORTANCE_LOW))
         }
         // API 34 requires a foreground service type. Id 1 is shared with notify, so status updates
         // replace this notification.
-        if (Build.VERSION.SDK_INT >= 34) startForeground(1, notification(text), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(1, notification(text), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         else startForeground(1, notification(text))
     }
 

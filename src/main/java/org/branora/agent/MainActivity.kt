@@ -42,7 +42,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 on, posting notifications needs a runtime grant, so it is requested on
             // every creation.
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
@@ -114,9 +114,8 @@ class MainActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setPadding(48, 64, 48, 48)
             addView(TextView(context).apply { text = "BranoRa Agent 0.1.0"; textSize = 22f })
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             listOf(serverField, codeField, nameField, connect, startStation, battery, check, statusView)
-                .forEach { addView(it, LinearLayout.LayoutParams(-1, -2)) }
+                .forEach { addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
         }
         setContentView(ScrollView(this).apply {
             addView(root)

@@ -27,7 +27,7 @@ class InternetGate(ctx: Context) {
         var baseBytes: Long = 0L,    // offset added to counters after a rule rebuild
     )
 
-    private val sp: SharedPreferences = ctx.getSharedPreferences("internet", 0)
+    private val sp: SharedPreferences = ctx.getSharedPreferences("internet", Context.MODE_PRIVATE)
     private val sessions = mutableMapOf<String, Session>()
 
     // metering — closed usage still counts toward limits after revoke
