@@ -328,8 +328,8 @@ class AgentService : Service(), PortalHost {
         // An uplink on the AP interface itself is dropped, so the hotspot is never treated as its
         // own internet source.
         uplink = Uplink.current(this).let { if (it?.iface == ap?.name) null else it }
-        val ip = policy.internet
-        internetMode = InternetGate.effectiveMode(ip, uplink != null, RootShell.available)
+        val internet = policy.internet
+        internetMode = InternetGate.effectiveMode(internet, uplink != null, RootShell.available)
 
         // firewall tracks the AP subnet; rebuild whenever it moves or the
         // internet mode changes. Revoke everything before dropping forwarding.
@@ -344,13 +344,13 @@ class AgentService : Service(), PortalHost {
                 // The bookkeeping updates only when apply returns true, so a failed rebuild is
                 // tried again next tick.
                 if (Firewall.apply(a.name, Firewall.subnetOf(a.ip), online,
-                        ip.rateKbps, uplink?.iface)) {
+                        internet.rateKbps, uplink?.iface)) {
                     firewallIface = a.name; firewallMode = internetMode; firewallAtMs = now
                     if (online) closeInternet(gate.restore())   // re-grant existing sessions after the rebuild
                 }
             }
             // gate.poll returns the byte counts of sessions it closed; each is logged.
-            closeInternet(gate.poll(ip, internetMode))
+            closeInternet(gate.poll(internet, internetMode))
             val (n, fresh) = clients.poll(a.name)
             clientCount = n
             // clients.poll gives the current count and the number of newly seen clients; one

@@ -60,12 +60,12 @@ class InternetGate(ctx: Context) {
         val user = hash(mac)
         val userLeft = p.perUserDailyMb * MB - usedByUser(user)
         if (userLeft <= 0) return Grant(false, "user_limit")
-        val deadline = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         val minutes = if (limited) p.perSessionMinutes else 720
         val allowed = minOf(userLeft, if (limited) p.perSessionMb * MB else Long.MAX_VALUE)
         val r = RootShell.run(allowRules(ip).joinToString(" ; "))
         if (!r.ok) return Grant(false, "firewall")
-        val s = Session(ip, user, deadline + minutes * 60_000L, allowed)
+        val s = Session(ip, user, now + minutes * 60_000L, allowed)
         sessions[ip] = s
         return Grant(true, minutes = minutes, mb = mbLeft(s))
     }
