@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * input that omits a key uses the default.
  */
 @Serializable
-public data class Policy(
+data class Policy(
   val ssidChange: SsidChangePolicy = SsidChangePolicy(),
   val thermal: ThermalPolicy = ThermalPolicy(),
   val battery: BatteryPolicy = BatteryPolicy(),

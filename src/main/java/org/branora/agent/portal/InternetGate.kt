@@ -63,8 +63,7 @@ class InternetGate(ctx: Context) {
         val now = System.currentTimeMillis()
         val minutes = if (limited) p.perSessionMinutes else 720
         val allowed = minOf(userLeft, if (limited) p.perSessionMb * MB else Long.MAX_VALUE)
-        val r = RootShell.run(allowRules(ip).joinToString(" ; "))
-        if (!r.ok) return Grant(false, "firewall")
+        if (!RootShell.run(allowRules(ip).joinToString(" ; ")).ok) return Grant(false, "firewall")
         val s = Session(ip, user, now + minutes * 60_000L, allowed)
         sessions[ip] = s
         return Grant(true, minutes = minutes, mb = mbLeft(s))
@@ -195,8 +194,8 @@ class InternetGate(ctx: Context) {
 
         private fun decodeUsers(s: String): HashMap<String, Long> {
             val m = HashMap<String, Long>()
-            s.split(*charArrayOf(';')).filter { '=' in it }.forEach {
-                val (k, v) = it.split(*charArrayOf('='))
+            s.split(';').filter { '=' in it }.forEach {
+                val (k, v) = it.split('=')
                 m[k] = v.toLongOrNull() ?: 0L
             }
             return m
